@@ -31,6 +31,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 	DrawShape 	bodyShape;
 	DrawShape 	faceShape;
 	DrawShape 	noseShape;
+	DrawShape 	lastShape;
 
 	DrawShape  Btn_next;
 	DrawShape  Btn_prev;

@@ -455,9 +455,7 @@ public class MainActivity extends Activity implements
 								    Uri uriToImage = Uri.fromFile(df);
 								    Intent shareIntent = new Intent();
 								    shareIntent.setAction(Intent.ACTION_VIEW);
-								    // Saved files end in .png but are declared as image/jpeg here
-								    // and in the share action.
-								    shareIntent.setDataAndType(uriToImage, "image/jpeg");
+								    shareIntent.setDataAndType(uriToImage, "image/png");
 								    startActivity(shareIntent);									
 								}
 									break;
@@ -468,7 +466,7 @@ public class MainActivity extends Activity implements
 								    Intent shareIntent = new Intent();
 								    shareIntent.setAction(Intent.ACTION_SEND);
 								    shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
-								    shareIntent.setType("image/jpeg");
+								    shareIntent.setType("image/png");
 								    startActivity(shareIntent);									
 								}
 									break;
