@@ -17,6 +17,7 @@ import java.util.ArrayList;
  * A dialog listing items with an icon and a title; picking one closes it and reports the item's
  * action id.
  */
+@SuppressWarnings("deprecation")
 public class IconContextMenu {
 
 	public interface IconContextMenuOnClickListener {
@@ -35,7 +36,7 @@ public class IconContextMenu {
 
 	public void addItem(Resources res, String title, int iconResource, int actionId) {
 		titles.add(title);
-		icons.add(res.getDrawable(iconResource, null));
+		icons.add(res.getDrawable(iconResource));
 		actions.add(actionId);
 	}
 
