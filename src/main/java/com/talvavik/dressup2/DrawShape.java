@@ -141,13 +141,13 @@ public class DrawShape {
         	val = rcf.left;
         	if(val < rc.left) rc.left = val;
         	if(val > rc.right) rc.right = val;
-        	val = (int)rcf.right;
+        	val = rcf.right;
         	if(val < rc.left) rc.left = val;
         	if(val > rc.right) rc.right = val;
         	val = rcf.top;
         	if(val < rc.top) rc.top = val;
         	if(val > rc.bottom) rc.bottom = val;
-        	val = (int)rcf.bottom;
+        	val = rcf.bottom;
         	if(val < rc.top) rc.top = val;
         	if(val > rc.bottom) rc.bottom = val;
         }

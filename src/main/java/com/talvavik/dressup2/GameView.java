@@ -152,7 +152,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 		MAX_WARE_SIZE=5;
     }
     
-	void ScaleScene()
+	synchronized void ScaleScene()
 	{
 		// States 0 and 1 use their own backdrop (fon1, fon2); only state 2 shows the selectable
 		// backgrounds bg1..bg15, numbered from 1 while bg_selected starts at 0.
@@ -245,7 +245,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
     }
 
 	@Override
-    protected void onDraw(Canvas canvas)
+    protected synchronized void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
         if(loaded_fg==false) return;
@@ -464,8 +464,9 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 					Btn_bg_prev.visible=false;
 				}
 
-				// Scene reloading runs off the UI thread while the loading flag blocks touches;
-				// SetLoading(false) redraws when it finishes.
+				// Scene reloading runs off the UI thread while the loading flag, set before it starts,
+				// blocks touches; SetLoading(false) redraws when it finishes.
+				show_loading=true;
 				new Thread(new Runnable()
 		        {
 					@Override
@@ -489,6 +490,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 					Btn_bg_next.visible=false;
 				}
 				
+				show_loading=true;
 				new Thread(new Runnable()
 		        {
 					@Override
@@ -732,12 +734,15 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 			if(faceSelected[selectedFaceType]<0) 			faceSelected[selectedFaceType]=faceMax[selectedFaceType]-1;
 			if(faceSelected[selectedFaceType]>=faceMax[selectedFaceType]) faceSelected[selectedFaceType]=0;
 
+			show_loading=true;
 			new Thread(new Runnable()
 	        {
 				@Override
 				public void run()  
 	            {
 	                 SetLoading(true);
+	                 synchronized(GameView.this)
+	                 {
 	         		// Asset names are f<slot>_<variant>.svg, both counted from 1.
 	         		DrawShape dr = OpenPicture("svg/"+sc_name+"/f"+(selectedFaceType+1)+"_"+(faceSelected[selectedFaceType]+1)+".svg");
 	    			dr.Scale(scW*scFace,scH*scFace);
@@ -745,6 +750,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 	    			dr.MoveTo(faceShape.Xpos,faceShape.Ypos);
 	    			if(set_fg==true) Face.set(selectedFaceType,dr);
 	    			selectedShape = dr;
+	                 }
 	                 SetLoading(false);
 	            }            
 	          }).start();
@@ -772,12 +778,15 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 				Ware.get(3).visible=true;
 			}
 
+			show_loading=true;
 	        new Thread(new Runnable()
 	        {
 				@Override
 				public void run()  
 	            {
 	                 SetLoading(true);
+	                 synchronized(GameView.this)
+	                 {
 	     			// Ware variants are w<slot>_<variant>.svg at base scale, with no face
 	     			// magnification.
 	     			DrawShape dr = OpenPicture("svg/"+sc_name+"/w"+(selectedWareType+1)+"_"+(wareSelected[selectedWareType]+1)+".svg");
@@ -785,6 +794,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 	     			dr.visible=true;
 	    			if(set_fg==true) Ware.set(selectedWareType,dr);
 	    			selectedShape = dr;
+	                 }
 	                 SetLoading(false);
 	            }            
 	          }).start();
@@ -819,10 +829,16 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 			newfile += File.separator+sc_name+"_"+Integer.toHexString((int) time)+".png";
 
 			FileOutputStream fos = new FileOutputStream(newfile);
-			mBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			try
+			{
+				mBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-			fos.flush();
-			fos.close();
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 			mBmp.recycle();
 			Toast.makeText(mContext, newfile, Toast.LENGTH_SHORT).show();
 
@@ -830,6 +846,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 		catch (Exception e) 
 		{
 			e.printStackTrace();		
+			Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -844,8 +861,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 	  pbLoading.post(new Runnable() {  
 	    @Override  
 	    public void run() { 
-	      // show_loading is changed only on the UI thread through post, the same thread that reads
-	      // it in onTouchEvent.
+	      // show_loading is changed only on the UI thread (here through post, and before a loader
+	      // starts), the same thread that reads it in onTouchEvent.
 	      show_loading=loading;
 	      
 	      if(loading)

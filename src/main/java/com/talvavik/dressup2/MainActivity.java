@@ -382,9 +382,9 @@ public class MainActivity extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		// Any panel other than the menu returns to the menu. From the menu, a second back press
-		// within 2 seconds exits.
-		if (menuRL.getVisibility() == View.INVISIBLE) {
+		// Any panel other than the menu returns to the menu. From the menu, or while the loader
+		// still hides every panel, a second back press within 2 seconds exits.
+		if (selectRL.getVisibility() == View.VISIBLE || gmRL.getVisibility() == View.VISIBLE) {
 			menuRL.setVisibility(View.VISIBLE);
 			selectRL.setVisibility(View.INVISIBLE);
 			gmRL.setVisibility(View.INVISIBLE);
