@@ -135,7 +135,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 		wareSelected[2]=0;
 		wareSelected[3]=0;
 
-		mPreferences = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(mContext);
+		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		vibe = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 		((Activity)mContext).setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -180,7 +180,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 			PointF pt = faceShape.getCenter(true);
 
 			pt.x=(int)(315*scW)-pt.x;
-			pt.y=((int)mHeight/2)-pt.y;
+			pt.y=mHeight/2-pt.y;
 
 			faceShape.MoveTo(pt.x,pt.y);
 			noseShape.MoveTo(pt.x,pt.y);
@@ -188,7 +188,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 			// Face parts use Move rather than MoveTo, so they get the same offset as the face.
 			for(int i=0;i<Face.size();i++) Face.get(i).Move(pt.x,pt.y);
 
-			selectedShape   = (DrawShape) Face.get(selectedFaceType);
+			selectedShape   = Face.get(selectedFaceType);
 		}
 		else
 		{
@@ -206,7 +206,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 
 			// selectedWareType indexes Ware, so Ware must hold at least that many entries before
 			// leaving state 0.
-			selectedShape   = (DrawShape) Ware.get(selectedWareType);
+			selectedShape   = Ware.get(selectedWareType);
 		}
 		
 		//center 
@@ -233,8 +233,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener
     	
     	// Positions are laid out on a 1280x800 design grid; scW and scH map it to the real view,
     	// e.g. a 1920x1200 view gives 1.5 on both axes.
-    	scW=(float)mWidth/1280.0f;	//spec width
-    	scH=(float)mHeight/800.0f;	//spec height
+    	scW=mWidth/1280.0f;	//spec width
+    	scH=mHeight/800.0f;	//spec height
 
     	img_Scale=1.0f;
     	img_X=0;
@@ -255,15 +255,15 @@ public class GameView extends View implements GestureDetector.OnGestureListener
         faceShape.Draw(canvas);
 
         if(game_state >0 )
-        for(int i=0;i<Ware.size();i++) ((DrawShape)Ware.get(i)).Draw(canvas);
+        for(int i=0;i<Ware.size();i++) Ware.get(i).Draw(canvas);
 
-        for(int i=0;i<Face.size();i++) ((DrawShape)Face.get(i)).Draw(canvas);
+        for(int i=0;i<Face.size();i++) Face.get(i).Draw(canvas);
 
         if(game_state==0)
-        for(int i=0;i<Btn_face.size();i++) ((DrawShape)Btn_face.get(i)).Draw(canvas);
+        for(int i=0;i<Btn_face.size();i++) Btn_face.get(i).Draw(canvas);
 
         if(game_state==1) 
-        for(int i=0;i<Btn_ware.size();i++) ((DrawShape)Btn_ware.get(i)).Draw(canvas);
+        for(int i=0;i<Btn_ware.size();i++) Btn_ware.get(i).Draw(canvas);
 
     	if(game_state!=2)
     	{
@@ -568,7 +568,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 		{
 			for(int i=0;i<Btn_face.size();i++)
 			{
-				DrawShape dr=(DrawShape) Btn_face.get(i);
+				DrawShape dr=Btn_face.get(i);
 	    		if(Btn_action(dr,curX,curY,id,action)) 
 	    		{
 					// The Face entry at i is read before the size check, so Btn_face must not have
@@ -578,7 +578,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 					if(Face.size()>i) 
 					{
 						selectedFaceType=i;
-						selectedShape = (DrawShape) Face.get(selectedFaceType);
+						selectedShape = Face.get(selectedFaceType);
 					}
 					invalidate();
 					return true;
@@ -590,7 +590,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 		if( game_state==0)
 		{
 			// Face entries 3 and 4 can be removed by tapping them on the figure, which hides them.
-			DrawShape drf=(DrawShape) Face.get(3);
+			DrawShape drf=Face.get(3);
     		if(Btn_action(drf,curX,curY,id,action)) 
     		{
 				drf.visible=false;
@@ -598,7 +598,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 				return true;
     		}
 
-			drf=(DrawShape) Face.get(4);
+			drf=Face.get(4);
     		if(Btn_action(drf,curX,curY,id,action)) 
     		{
 				drf.visible=false;
@@ -633,7 +633,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 					
 					selectedWareType=i;
 
-					selectedShape = (DrawShape) Ware.get(selectedWareType);
+					selectedShape = Ware.get(selectedWareType);
 					invalidate();
 					return true;
 				}
