@@ -355,9 +355,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 
     	if(dr.isContainsPoint(x, y)) 
     	{
-    		// Action codes 1/6 are ACTION_UP/ACTION_POINTER_UP and 0/5 are
-    		// ACTION_DOWN/ACTION_POINTER_DOWN; only a release inside the shape counts as a click.
-    		if(action==6 || action==1)	//UP 
+    		// Only a release inside the shape counts as a click.
+    		if(action==MotionEvent.ACTION_POINTER_UP || action==MotionEvent.ACTION_UP)
     		{
     			dr.pressed=-1;
     			if (mPreferences.getBoolean("play_snd", true)) soundPool.play(1, 1, 1, 0, 0, 1);
@@ -365,7 +364,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 				return true;
     		}
     		
-    		if(action==5 || action==0) //DOWN 
+    		if(action==MotionEvent.ACTION_POINTER_DOWN || action==MotionEvent.ACTION_DOWN)
     		{
         		dr.pressed=id;
         		invalidate(dr.getBoundsRect());

@@ -228,8 +228,7 @@ public class MainActivity extends Activity implements
 		        });
 			}
 		});
-		// 10 equals Thread.MAX_PRIORITY.
-		th.setPriority(10);
+		th.setPriority(Thread.MAX_PRIORITY);
 		th.start();
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
