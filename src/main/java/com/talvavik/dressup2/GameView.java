@@ -688,11 +688,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 			float distanceY) {		
 		if(game_state==2)
 		{
-			float dx=distanceX;	//pixel field move 
-			float dy=distanceY;	//pixel field move
-			
-			img_X+=dx;
-			img_Y+=dy;
+			img_X+=distanceX;
+			img_Y+=distanceY;
 
 			// The shift is applied before clamping, so the clamped offset only shows on the next
 			// move.

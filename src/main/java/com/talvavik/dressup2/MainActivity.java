@@ -542,11 +542,7 @@ public class MainActivity extends Activity implements
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adView.setAdSize(AdSize.BANNER);
 
-		com.google.android.gms.ads.AdRequest adRequest;
-
-		AdRequest.Builder tmp = new AdRequest.Builder();
-		adRequest = tmp.build();	
-		
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
