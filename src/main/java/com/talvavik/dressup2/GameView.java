@@ -85,7 +85,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 	Context mContext;
 	private GestureDetector mGestureDetector;
 	
-	DrawShape defautWareUP,defautWareDOWN;
+	DrawShape defaultWareUP,defaultWareDOWN;
 	
 	int faceMax[];
 	int faceSelected[];
@@ -648,13 +648,13 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 					// is never left without clothing.
 					if(i==1 || i==2) 
 					{
-						defautWareDOWN.visible=true;
-						Ware.set(2,defautWareDOWN);
+						defaultWareDOWN.visible=true;
+						Ware.set(2,defaultWareDOWN);
 					}
 					if(i==1 || i==3) 
 					{
-						defautWareUP.visible=true;
-						Ware.set(3,defautWareUP);
+						defaultWareUP.visible=true;
+						Ware.set(3,defaultWareUP);
 					}
 					invalidate();
 					return true;

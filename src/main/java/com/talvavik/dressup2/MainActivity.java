@@ -200,14 +200,14 @@ public class MainActivity extends Activity implements
 					mView.Ware.add(dr);
 				}
 
-				mView.defautWareUP = mView.OpenPictureLong("svg/"
+				mView.defaultWareUP = mView.OpenPictureLong("svg/"
 						+ mView.sc_name + "/dfUP.svg");
-				mView.defautWareDOWN = mView.OpenPictureLong("svg/"
+				mView.defaultWareDOWN = mView.OpenPictureLong("svg/"
 						+ mView.sc_name + "/dfDOWN.svg");
 				// Overwrites the shapes loaded for slots 2 and 3 with the default garments, so
 				// MAX_WARE_SIZE must be at least 4.
-				mView.Ware.set(2, mView.defautWareDOWN);
-				mView.Ware.set(3, mView.defautWareUP);
+				mView.Ware.set(2, mView.defaultWareDOWN);
+				mView.Ware.set(3, mView.defaultWareUP);
 				mView.Ware.get(2).visible = true;
 				mView.Ware.get(3).visible = true;
 

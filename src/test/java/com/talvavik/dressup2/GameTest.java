@@ -107,8 +107,8 @@ public class GameTest {
 
 		// Taking the top off brings the default top back.
 		tap(game, ware.get(3));
-		assertSame(game.defautWareUP, ware.get(3));
-		assertTrue(game.defautWareUP.visible);
+		assertSame(game.defaultWareUP, ware.get(3));
+		assertTrue(game.defaultWareUP.visible);
 	}
 
 	@Test
