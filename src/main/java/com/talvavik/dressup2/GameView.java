@@ -405,20 +405,18 @@ public class GameView extends View implements GestureDetector.OnGestureListener
 			Btn_next.visible=true;
 			Btn_done.visible=false;
 
+			if(game_state==0) 
 			{
-				if(game_state==0) 
-				{
-					Btn_prev.visible=false;
-					// Going back to the face state puts back the bust body; the next button always
-					// switches to the full body.
-					bodyShape  = OpenPicture("svg/"+sc_name+"/bust.svg"); // init bodyShape
-				}
-				
-				ScaleScene();
-				MoveAndScale(0,0,1);	//restore
-				invalidate();
-				return true;
+				Btn_prev.visible=false;
+				// Going back to the face state puts back the bust body; the next button always
+				// switches to the full body.
+				bodyShape  = OpenPicture("svg/"+sc_name+"/bust.svg"); // init bodyShape
 			}
+			
+			ScaleScene();
+			MoveAndScale(0,0,1);	//restore
+			invalidate();
+			return true;
 		}
 		else
 		if(Btn_action(Btn_next,curX,curY,id,action))
