@@ -364,8 +364,7 @@ public class MainActivity extends Activity implements
 			}
 			imageView.setBackgroundColor(0xffffffff);
 
-			// The "saved" prefix seems to be a key understood by ImageDownloader and is not part
-			// of the file path.
+			// ImageDownloader takes "saved" followed by the file path as its key.
 			imageDownloader.download("saved" + SavePictID.get(position),
 					imageView);
 			return imageView;
